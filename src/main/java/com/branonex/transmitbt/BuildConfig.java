@@ -1,0 +1,14 @@
+package com.branonex.transmitbt;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.branonex.transmitbt";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "GT6";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "1.0-2024-12-06:10-37";
+
+}
