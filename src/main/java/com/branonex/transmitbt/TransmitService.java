@@ -302,7 +302,11 @@ public class TransmitService extends Service {
 
                 try {
                     synchronized (this) {
-                        this.wait();
+                        // A frame queued while the previous ones were sent has had its notify
+                        // already: waiting again would leave it unsent until the next frame.
+                        if (mVtDataLst.isEmpty()) {
+                            this.wait();
+                        }
 
                         if (mExitThread) {
                             return;
