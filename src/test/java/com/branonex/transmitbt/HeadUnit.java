@@ -59,7 +59,6 @@ public class HeadUnit {
     public ActivityController<MainActivity> activity;
     public ServiceController<TransmitService> service;
     private final StringBuilder sent = new StringBuilder();
-    private UsbDeviceConnection readFrom;
 
     /** The app on the given model, the box attached or not, the main screen and the service. */
     public static HeadUnit start(String model, boolean boxAttached) {
@@ -118,11 +117,8 @@ public class HeadUnit {
     /** All that the app has written to the box so far. */
     public String sent() {
         try {
-            if (readFrom != KeepingUsbManager.connection) {
-                readFrom = KeepingUsbManager.connection;
-            }
-            if (readFrom != null) {
-                InputStream stream = shadowOf(readFrom).getOutgoingDataStream();
+            if (KeepingUsbManager.connection != null) {
+                InputStream stream = shadowOf(KeepingUsbManager.connection).getOutgoingDataStream();
                 while (stream.available() > 0) {
                     sent.append((char) stream.read());
                 }
