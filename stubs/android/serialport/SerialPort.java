@@ -27,13 +27,14 @@ public class SerialPort {
             ByteArrayOutputStream frame = new ByteArrayOutputStream();
             try {
                 int b;
+                int previous = -1;
                 while ((b = mInput.read()) >= 0) {
                     frame.write(b);
-                    byte[] bytes = frame.toByteArray();
-                    if (b == '\n' && bytes.length > 1 && bytes[bytes.length - 2] == '\r') {
-                        parseUtil.parseCmdEvt(ByteBuffer.wrap(bytes));
+                    if (previous == '\r' && b == '\n') {
+                        parseUtil.parseCmdEvt(ByteBuffer.wrap(frame.toByteArray()));
                         frame.reset();
                     }
+                    previous = b;
                 }
             } catch (IOException e) {
                 // the port was closed

@@ -94,7 +94,7 @@ public class WCHUARTManager {
                 }
             }
             if (in != null && out != null) {
-                Link old = mLinks.remove(device.getDeviceName());
+                Link old = mLinks.get(device.getDeviceName());
                 if (old != null) {
                     release(old);
                 }
@@ -164,18 +164,15 @@ public class WCHUARTManager {
     }
 
     public void disconnect(UsbDevice device) {
-        Link link = device == null ? null : mLinks.remove(device.getDeviceName());
+        Link link = device == null ? null : mLinks.get(device.getDeviceName());
         if (link != null) {
             release(link);
         }
     }
 
     public void close(Context context) {
-        for (String name : mLinks.keySet()) {
-            Link link = mLinks.remove(name);
-            if (link != null) {
-                release(link);
-            }
+        for (Link link : mLinks.values()) {
+            release(link);
         }
     }
 
@@ -187,6 +184,7 @@ public class WCHUARTManager {
         return link;
     }
 
+    /** Ends the link's reading, gives its interface and connection back and forgets it. */
     private void release(Link link) {
         mLinks.values().remove(link);
         link.stopReading();
