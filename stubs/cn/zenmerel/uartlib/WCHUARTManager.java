@@ -67,7 +67,7 @@ public class WCHUARTManager {
 
     /** True while the device is open here and still attached; a detached one is released. */
     public boolean isConnected(UsbDevice device) {
-        Link link = device == null ? null : mLinks.get(device.getDeviceName());
+        Link link = find(device);
         if (link != null && !mUsbManager.getDeviceList().containsKey(device.getDeviceName())) {
             release(link);
             return false;
@@ -94,7 +94,7 @@ public class WCHUARTManager {
                 }
             }
             if (in != null && out != null) {
-                Link old = mLinks.get(device.getDeviceName());
+                Link old = find(device);
                 if (old != null) {
                     release(old);
                 }
@@ -139,8 +139,9 @@ public class WCHUARTManager {
         link.startReading();
     }
 
+    /** The chip's modem and line-error reports need its vendor protocol: nothing is reported. */
     public void registerModemStatusCallback(UsbDevice device, IModemStatus callback) throws UartLibException {
-        link(device).modemStatus = callback;
+        link(device);
     }
 
     public int writeData(UsbDevice device, int serialIndex, byte[] data, int length, int timeout)
@@ -164,7 +165,7 @@ public class WCHUARTManager {
     }
 
     public void disconnect(UsbDevice device) {
-        Link link = device == null ? null : mLinks.get(device.getDeviceName());
+        Link link = find(device);
         if (link != null) {
             release(link);
         }
@@ -176,8 +177,12 @@ public class WCHUARTManager {
         }
     }
 
+    private Link find(UsbDevice device) {
+        return device == null ? null : mLinks.get(device.getDeviceName());
+    }
+
     private Link link(UsbDevice device) throws UartLibException {
-        Link link = device == null ? null : mLinks.get(device.getDeviceName());
+        Link link = find(device);
         if (link == null) {
             throw new UartLibException("device not open");
         }
@@ -199,7 +204,6 @@ public class WCHUARTManager {
         final UsbEndpoint in;
         final UsbEndpoint out;
         volatile IDataCallback dataCallback;
-        IModemStatus modemStatus;
         private volatile boolean reading;
         private Thread reader;
         private UsbRequest request;
