@@ -111,6 +111,8 @@ public class PairPageTest {
         assertTrue(awaitRows("Phone", "Tablet", "Laptop"));
         assertTrue(unit.rows().get(1).findViewById(R.id.btnDelete).isShown());
         assertFalse(unit.rows().get(2).findViewById(R.id.btnDelete).isShown());
+        unit.reply("MX1AABBCCDDEEFF0Tablet");
+        assertTrue(awaitRows("Tablet", "Phone", "Laptop"));
         unit.reply("F0");
         assertTrue(awaitRows("Phone", "Laptop"));
     }

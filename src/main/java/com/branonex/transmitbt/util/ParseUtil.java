@@ -309,7 +309,8 @@ public class ParseUtil
 
             Log.d(TAG, "parsePairedList index = " + parameter.charAt(0) + ", status = " + strPairedStatus + ", strPairedBTDevAddr = " + strPairedBTDevAddr + ", strPairedBTDevName = " + strPairedBTDevName);
 
-            if (index == 1)
+            // The index is a text digit: entry '1' starts a new listing.
+            if (index == '1')
             {
                 mBTService.ClearTransmitPairRecord();
             }
@@ -318,6 +319,9 @@ public class ParseUtil
             // current and the state becomes 3.
             if ("1".equals(strPairedStatus))
             {
+                mConnectState = 3;
+                mCurConnectedAddr = strPairedBTDevAddr;
+                mBTService.getApp().mBTConnectState = mConnectState;
                 mBTStateEvent.setCurConnectDevAddr(strPairedBTDevAddr);
                 mBTStateEvent.setCurConnectDevName(strPairedBTDevName);
                 mBTStateEvent.setConnectState(3);
@@ -375,7 +379,7 @@ public class ParseUtil
                 if (parameter.contains(","))
                 {
                     curPairAddr = parameter.split(",")[0].substring(1);
-                    curPairDevName = parameter.split(",")[1];
+                    curPairDevName = parameter.split(",", -1)[1];
                 }
                 break;
             case "SA":
@@ -402,6 +406,9 @@ public class ParseUtil
 
         if (curPairAddr.length() == 12)
         {
+            mConnectState = 3;
+            mCurConnectedAddr = curPairAddr;
+            mBTService.getApp().mBTConnectState = mConnectState;
             mBTStateEvent.setConnectState(3);
         }
 
