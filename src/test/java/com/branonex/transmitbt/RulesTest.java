@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -15,13 +16,19 @@ import com.branonex.transmitbt.adapter.BTDevAdapter;
 import com.branonex.transmitbt.bean.BTDevNameHolder;
 import com.branonex.transmitbt.util.DeviceUtil;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,6 +81,22 @@ public class RulesTest {
         unit.reply("SFaabbccddeeffHeadUnit", "SF665544332211Phone", "", "M", "OK", "MMtwo");
         assertTrue(unit.awaitText(R.id.tvBtName, "two"));
         assertTrue(unit.await(() -> unit.rowNames().equals(Collections.singletonList("Phone"))));
+    }
+
+    @Test
+    public void commonBoardPortIsNoLongerOpenedOnceTheServiceCloses() throws Exception {
+        ServiceController<TransmitService> service = Robolectric.buildService(TransmitService.class);
+        Field common = TransmitService.class.getDeclaredField("mIsCommon");
+        common.setAccessible(true);
+        common.setBoolean(service.get(), true);
+        service.create();
+        assertEquals(1, ShadowLog.getLogsForTag("SerialPortManager").size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(2, ShadowLog.getLogsForTag("SerialPortManager").size());
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(2, ShadowLog.getLogsForTag("SerialPortManager").size());
+        EventBus.getDefault().removeAllStickyEvents();
     }
 
     @Test

@@ -88,6 +88,7 @@ public class SerialPortUtil
 
     public void close()
     {
+        mHandler.removeMessages(EVT_CHECK_MSP_OPEN);
         if (mSerialPort != null)
         {
             SerialPortManager.instance().close();
