@@ -132,6 +132,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         mFragmentPair = new FragmentPair();
         mFragmentSet = new FragmentSet();
+        // Pages restored after a re-creation are taken again instead of being added twice; a
+        // restored settings page is hidden when the pair page opens.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FragmentPair) {
+                mFragmentPair = (FragmentBase) fragment;
+            } else if (fragment instanceof FragmentSet) {
+                mFragmentSet = (FragmentBase) fragment;
+                mCurrentFragment = fragment;
+            }
+        }
 
         goToPage(PAGE_ID_PAIR);
     }

@@ -39,6 +39,11 @@ public class AppStartTest {
         assertTrue(unit.view(R.id.btnPair).isSelected());
         assertFalse(unit.view(R.id.btnSet).isSelected());
         assertTrue(unit.awaitSent("AT#SV\r\n"));
+        unit.click(R.id.btnSet);
+        unit.activity.recreate();
+        assertEquals(2, unit.activity.get().getSupportFragmentManager().getFragments().size());
+        assertTrue(unit.shown(R.id.tvBtName));
+        assertFalse(unit.shown(R.id.tvBtVersion));
     }
 
     @Test
