@@ -113,6 +113,7 @@ public class TransmitService extends Service {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        mHandler.removeCallbacksAndMessages(null);
         closeDevice();
         stopSendThread();
         unRegisterReceiver();
@@ -302,10 +303,11 @@ public class TransmitService extends Service {
             while (!mExitThread) {
 
                 try {
+                    String data;
                     synchronized (this) {
                         // A frame queued while the previous ones were sent has had its notify
                         // already: waiting again would leave it unsent until the next frame.
-                        if (mVtDataLst.isEmpty()) {
+                        if (mVtDataLst.isEmpty() && !mExitThread) {
                             this.wait();
                         }
 
@@ -313,18 +315,15 @@ public class TransmitService extends Service {
                             return;
                         }
 
-                        int nCount = mVtDataLst.size();
-                        while (nCount > 0) {
-                            sendData(mVtDataLst.getFirst());
+                        data = mVtDataLst.pollFirst();
+                    }
 
-                            try {
-                                Thread.sleep(20);
-                            } catch (Exception ex) {
-                            }
+                    // Sent and paced outside the lock, so that notifyToSend never waits for them.
+                    sendData(data);
 
-                            mVtDataLst.removeFirst();
-                            nCount = mVtDataLst.size();
-                        }
+                    try {
+                        Thread.sleep(20);
+                    } catch (Exception ex) {
                     }
 
                 } catch (InterruptedException e) {
@@ -356,7 +355,12 @@ public class TransmitService extends Service {
                     mSerialPortUtil.sendData(vData);
                 }
             }else {
-                mDeviceUtil.writeData(vData);            }
+                // The service may have closed the device while this frame waited.
+                DeviceUtil deviceUtil = mDeviceUtil;
+                if (deviceUtil != null) {
+                    deviceUtil.writeData(vData);
+                }
+            }
 
         }
     }

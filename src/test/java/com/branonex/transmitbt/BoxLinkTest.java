@@ -10,6 +10,8 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.SystemProperties;
 import android.widget.ImageView;
 
+import java.io.InputStream;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,24 @@ public class BoxLinkTest {
         unit.later(4000);
         unit.settle();
         assertFalse(unit.sent().contains("AT#VE"));
+    }
+
+    @Test
+    public void aBoxSlowToTakeAFrameHoldsUpNoOtherSender() throws Exception {
+        unit = HeadUnit.start("GT6", true);
+        assertTrue(unit.awaitSent("AT#CU10\r\n"));
+        // The box takes 1024 bytes until they are read: the rest of a longer frame waits.
+        unit.service.get().sendData("Q".repeat(2000));
+        InputStream box = shadowOf(HeadUnit.KeepingUsbManager.connection).getOutgoingDataStream();
+        for (int i = 0; i < 300 && box.available() < 1024; i++) {
+            Thread.sleep(10);
+        }
+        Thread caller = new Thread(() -> unit.service.get().sendData("QB"));
+        caller.start();
+        caller.join(1000);
+        boolean heldUp = caller.isAlive();
+        assertTrue(unit.awaitSent("AT#QB\r\n"));
+        assertFalse(heldUp);
     }
 
     @Test
