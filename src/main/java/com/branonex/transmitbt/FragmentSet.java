@@ -220,7 +220,8 @@ public class FragmentSet extends FragmentBase implements View.OnClickListener {
                 mLayoutUpgradeTip.setVisibility(View.VISIBLE);
             } else {
                 requireContext().getMainThreadHandler().postDelayed(() -> {
-                    if(null != mLayoutUpgradeTip) {
+                    // Upgrade mode may have started again within the 3000 ms.
+                    if(null != mLayoutUpgradeTip && !mIsUpgradeMode) {
                         mLayoutUpgradeTip.setVisibility(View.GONE);
                     }
                 }, 3000);

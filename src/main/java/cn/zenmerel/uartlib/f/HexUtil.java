@@ -113,6 +113,9 @@ public class HexUtil {
         for (int i = 0; i < str.length(); i++) {
             int ch = (int) str.charAt(i);
             String s4 = Integer.toHexString(ch);
+            if (s4.length() < 2) {
+                hexString += 0;
+            }
             hexString += s4;
         }
         return hexString;

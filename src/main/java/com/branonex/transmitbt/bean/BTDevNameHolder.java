@@ -64,6 +64,8 @@ public class BTDevNameHolder {
     public int compareTo(BTDevNameHolder other) {
         if(this.mPairedType > other.mPairedType)
             return 1;
+        else if(this.mPairedType == other.mPairedType)
+            return 0;
         else
             return -1;
     }
@@ -78,5 +80,10 @@ public class BTDevNameHolder {
         BTDevNameHolder nodeDev  = (BTDevNameHolder)obj;
         // Only the address is compared. It must be non-null on this instance.
         return this.mBTDevAddr.equals(nodeDev.mBTDevAddr);
+    }
+
+    @Override
+    public int hashCode() {
+        return mBTDevAddr.hashCode();
     }
 }

@@ -119,6 +119,9 @@ public class DeviceUtil {
         }
         catch(UartLibException e) {
             e.printStackTrace();
+            if(callBack != null) {
+                callBack.intSuccess(false);
+            }
         }
     }
 
