@@ -65,12 +65,12 @@ public class FragmentPair extends FragmentBase implements View.OnClickListener {
 
     private void bindView(View v) {
         mTvBTName = v.findViewById(R.id.tvBtName);
-        // With no cached name, a code-1 request is posted. The name is then set by
-        // handBTStateEvent.
+        // With no cached name, an EVT_QUERY_BT_NAME request is posted. The name is then set
+        // by handBTStateEvent.
         if (!"".equals(mDeviceName)) {
             mTvBTName.setText(mDeviceName);
         } else {
-            EventBus.getDefault().post(new BTFunctionEvent(1));
+            EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_QUERY_BT_NAME));
         }
         mTvBTStatus = v.findViewById(R.id.tvBtStatus);
         mTvScanningTip = v.findViewById(R.id.tvScanningTip);
@@ -84,7 +84,7 @@ public class FragmentPair extends FragmentBase implements View.OnClickListener {
             mAdapter.setOnItemClickListener(new BTDevAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(int pos, String devAddr) {
-                    EventBus.getDefault().post(new BTFunctionEvent(8));
+                    EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_STOP_SCAN_DEV));
                     mClickDevAddr = devAddr;
                     // Clicking the currently connected device offers a disconnect; any other
                     // device offers a connect.
@@ -97,12 +97,12 @@ public class FragmentPair extends FragmentBase implements View.OnClickListener {
                 }
                 @Override
                 public void onItemClickDelete(int pos, String devAddr) {
-                    EventBus.getDefault().post(new BTFunctionEvent(12));
+                    EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_DELETE_PAIRED_DEV));
                     if (getContext() != null) {
-                        // Code 5 follows code 12 after 1.5 s on the main thread, even if the
-                        // fragment has been detached by then.
+                        // EVT_QUERY_PAIR_LIST follows after 1.5 s on the main thread, even if
+                        // the fragment has been detached by then.
                         getContext().getMainThreadHandler().postDelayed(() -> {
-                            EventBus.getDefault().post(new BTFunctionEvent(5));
+                            EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_QUERY_PAIR_LIST));
                         }, 1500);
                     }
                 }
@@ -133,25 +133,25 @@ public class FragmentPair extends FragmentBase implements View.OnClickListener {
                     Log.d(TAG, "onClick btnPairConnect mPairedDevAddr = " + mPairedDevAddr);
                     // mPairedDevAddr keeps the last connected address after a disconnect, so this
                     // reconnects to it.
-                    EventBus.getDefault().post(new BTFunctionEvent(9, mPairedDevAddr));
+                    EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_CONNECT_BT, mPairedDevAddr));
                 }
                 break;
             case R.id.btnPairDisconnect:
                 if (mBTConnectState == 3) {
-                    EventBus.getDefault().post(new BTFunctionEvent(10, mCurDevAddr));
+                    EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_DISCONNECT_BT, mCurDevAddr));
                 }
                 break;
             case R.id.btnOK:
                 if (mTipType == CONNECT_DEVICE) {
-                    // When another device is connected, the disconnect (10) is posted before the
-                    // connect (9).
+                    // When another device is connected, the disconnect is posted before the
+                    // connect.
                     if ((mBTConnectState == 3) &&
                             (!mClickDevAddr.equals(mCurDevAddr))) {
-                        EventBus.getDefault().post(new BTFunctionEvent(10, mCurDevAddr));
+                        EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_DISCONNECT_BT, mCurDevAddr));
                     }
-                    EventBus.getDefault().post(new BTFunctionEvent(9, mClickDevAddr));
+                    EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_CONNECT_BT, mClickDevAddr));
                 } else {
-                    EventBus.getDefault().post(new BTFunctionEvent(10, mCurDevAddr));
+                    EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_DISCONNECT_BT, mCurDevAddr));
                 }
                 showTip(false);
                 break;
@@ -241,9 +241,9 @@ public class FragmentPair extends FragmentBase implements View.OnClickListener {
     }
 
     private void searchDevice() {
-        // While scanning, the button sends code 8 instead of starting a new search.
+        // While scanning, the button stops the scan instead of starting a new search.
         if (mIsScanning) {
-            EventBus.getDefault().post(new BTFunctionEvent(8));
+            EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_STOP_SCAN_DEV));
         } else {
             if (mAdapter != null) {
                 if (mvtBTPairDevRec !=null) {
@@ -256,11 +256,11 @@ public class FragmentPair extends FragmentBase implements View.OnClickListener {
                 mAdapter.notifyDataSetChanged();
             }
             // The flag turns true only when a ScanDevEvent reports it. The loading tip is shown at
-            // once, before codes 5 and 7 are posted.
+            // once, before the pair list query and the scan are posted.
             mIsScanning = false;
             refreshLoading(true);
-            EventBus.getDefault().post(new BTFunctionEvent(5));
-            EventBus.getDefault().post(new BTFunctionEvent(7));
+            EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_QUERY_PAIR_LIST));
+            EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_START_SCAN_DEV));
         }
     }
 

@@ -73,8 +73,8 @@ public class FragmentSet extends FragmentBase implements View.OnClickListener {
 
         // Posted every time the view is created, including re-creation after the fragment view is
         // destroyed.
-        EventBus.getDefault().post(new BTFunctionEvent(2));
-        EventBus.getDefault().post(new BTFunctionEvent(16, "2"));
+        EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_QUERY_VERSION));
+        EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_UPGRADE, "2"));
 
         return view;
     }
@@ -122,16 +122,16 @@ public class FragmentSet extends FragmentBase implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.btnReboot: {
                 // 重启蓝牙盒子
-                EventBus.getDefault().post(new BTFunctionEvent(15));
+                EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_RESTORE));
                 break;
             }
             case R.id.btnUpgrade: {
                 // mIsUpgradeMode is not flipped here. The button text and mode change only when a
                 // BTStateEvent reports the new mode.
                 if (!mIsUpgradeMode) {
-                    EventBus.getDefault().post(new BTFunctionEvent(16, "1"));
+                    EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_UPGRADE, "1"));
                 } else {
-                    EventBus.getDefault().post(new BTFunctionEvent(16, "0"));
+                    EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_UPGRADE, "0"));
                 }
                 break;
             }
@@ -150,7 +150,7 @@ public class FragmentSet extends FragmentBase implements View.OnClickListener {
             // Hides both layouts right away instead of waiting for the BTStateEvent that ends
             // upgrade mode.
             case R.id.btnUpgradeCancelYes: {
-                EventBus.getDefault().post(new BTFunctionEvent(16, "0"));
+                EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_UPGRADE, "0"));
                 if (null != mLayoutUpgradeCancelTip) {
                     mLayoutUpgradeCancelTip.setVisibility(View.GONE);
                 }
@@ -166,7 +166,7 @@ public class FragmentSet extends FragmentBase implements View.OnClickListener {
                 } else {
                     mVolume = 15;
                 }
-                EventBus.getDefault().post(new BTFunctionEvent(19,
+                EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_SET_VOLUME,
                         mVolume + ""));
                 refreshVolumeView();
                 break;
@@ -178,7 +178,7 @@ public class FragmentSet extends FragmentBase implements View.OnClickListener {
                 } else {
                     mVolume = 0;
                 }
-                EventBus.getDefault().post(new BTFunctionEvent(19,
+                EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_SET_VOLUME,
                         mVolume + ""));
                 refreshVolumeView();
                 break;

@@ -81,14 +81,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        EventBus.getDefault().post(new BTFunctionEvent(18));
+        EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_RESUME_CHECK));
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        EventBus.getDefault().post(new BTFunctionEvent(17));
+        EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_CLOSE));
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if(null != mEditPin){
                     String pinCode = mEditPin.getText().toString();
                     Log.d(TAG, "btnPinOk pinCode = " + pinCode);
-                    EventBus.getDefault().post(new BTFunctionEvent(4,
+                    EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_SET_PIN,
                             pinCode));
                 }
                 // Type 10 hides the pin layout and the search layout through showLayout.
@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             case R.id.btnRetrySearch: {
                 EventBus.getDefault().post(new DialogEvent(11));
-                EventBus.getDefault().post(new BTFunctionEvent(14));
+                EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_SEARCHING_USB));
                 break;
             }
         }
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         if (mIsScanning && mCurrentFragmentIndex == PAGE_ID_PAIR) {
-            EventBus.getDefault().post(new BTFunctionEvent(8));
+            EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_STOP_SCAN_DEV));
             return;
         }
 

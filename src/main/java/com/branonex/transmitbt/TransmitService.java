@@ -162,14 +162,14 @@ public class TransmitService extends Service {
                 case EVT_CHECK_NAME:
                     removeMessages(EVT_CHECK_NAME);
                     if (mApp != null && "".equals(mApp.mDeviceName)) {
-                        EventBus.getDefault().post(new BTFunctionEvent(1));
+                        EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_QUERY_BT_NAME));
                         sendEmptyMessageDelayed(EVT_CHECK_NAME, 2000);
                     }
                     break;
                 case EVT_CHECK_ADDRESS:
                     removeMessages(EVT_CHECK_ADDRESS);
                     if ("".equals(mParseUtil.getAddress())) {
-                        EventBus.getDefault().post(new BTFunctionEvent(21));
+                        EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_QUERY_ADDRESS));
                         sendEmptyMessageDelayed(EVT_CHECK_ADDRESS, 2000);
                     }
                     break;
@@ -183,18 +183,18 @@ public class TransmitService extends Service {
             return;
         }
         mHasCheck = true;
-        EventBus.getDefault().post(new BTFunctionEvent(2));
-        EventBus.getDefault().post(new BTFunctionEvent(6));
-        EventBus.getDefault().post(new BTFunctionEvent(1));
-        EventBus.getDefault().post(new BTFunctionEvent(5));
-        EventBus.getDefault().post(new BTFunctionEvent(21));
-        EventBus.getDefault().post(new BTFunctionEvent(23));
+        EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_QUERY_VERSION));
+        EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_QUERY_BT_CONNECT_STATE));
+        EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_QUERY_BT_NAME));
+        EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_QUERY_PAIR_LIST));
+        EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_QUERY_ADDRESS));
+        EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_CANCEL_BOOT_CONNECT));
         // 若地址仍为空则定时重新查询
         mHandler.sendEmptyMessageDelayed(EVT_CHECK_ADDRESS, 2000);
 
         if (mSharedUtil != null) {
             int volume = mSharedUtil.getVolume();
-            EventBus.getDefault().post(new BTFunctionEvent(19, volume + ""));
+            EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_SET_VOLUME, volume + ""));
         }
 
         mHandler.sendEmptyMessageDelayed(EVT_CHECK_NAME, 1500);
@@ -388,7 +388,7 @@ public class TransmitService extends Service {
                 Log.d(TAG, "U disk in");
                 if (mDeviceUtil != null && !mDeviceUtil.getConnectStatus()) {
                     EventBus.getDefault().post(new DialogEvent(11));
-                    EventBus.getDefault().post(new BTFunctionEvent(14));
+                    EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_SEARCHING_USB));
                 }
             } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
                 Log.d(TAG, "U disk out");

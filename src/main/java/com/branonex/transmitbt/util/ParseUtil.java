@@ -221,12 +221,12 @@ public class ParseUtil
         mBTStateEvent.setCurConnectDevAddr(mCurConnectedAddr);
         sendBTState();
 
-        // Only after a connect, BTFunctionEvent(5) is posted on the main thread 1.5 s later.
+        // Only after a connect, EVT_QUERY_PAIR_LIST is posted on the main thread 1.5 s later.
         if (mConnectState == 3)
         {
             mBTService.getMainThreadHandler().postDelayed(() ->
             {
-                EventBus.getDefault().post(new BTFunctionEvent(5));
+                EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_QUERY_PAIR_LIST));
             }, 1500);
         }
     }
@@ -400,8 +400,8 @@ public class ParseUtil
         if (!"".equals(curPairAddr))
         {
             mBTStateEvent.setCurConnectDevAddr(curPairAddr);
-            // Any non-empty address re-posts BTFunctionEvent(5) sticky, with no delay.
-            EventBus.getDefault().postSticky(new BTFunctionEvent(5));
+            // Any non-empty address re-posts EVT_QUERY_PAIR_LIST sticky, with no delay.
+            EventBus.getDefault().postSticky(new BTFunctionEvent(BTFunctionEvent.EVT_QUERY_PAIR_LIST));
         }
 
         if (curPairAddr.length() == 12)
