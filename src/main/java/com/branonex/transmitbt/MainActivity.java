@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private BaseApplication mBase;
 
-    private int mDialog = 10;
+    private int mDialog = DialogEvent.TYPE_HIDE;
     private boolean mIsScanning = false;
 
     @Override
@@ -172,16 +172,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_SET_PIN,
                             pinCode));
                 }
-                // Type 10 hides the pin layout and the search layout through showLayout.
-                EventBus.getDefault().post(new DialogEvent(10));
+                // TYPE_HIDE hides the pin layout and the search layout through showLayout.
+                EventBus.getDefault().post(new DialogEvent(DialogEvent.TYPE_HIDE));
                 break;
             }
             case R.id.btnPinCancel: {
-                EventBus.getDefault().post(new DialogEvent(10));
+                EventBus.getDefault().post(new DialogEvent(DialogEvent.TYPE_HIDE));
                 break;
             }
             case R.id.btnRetrySearch: {
-                EventBus.getDefault().post(new DialogEvent(11));
+                EventBus.getDefault().post(new DialogEvent(DialogEvent.TYPE_SEARCHING_USB));
                 EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_SEARCHING_USB));
                 break;
             }
@@ -236,10 +236,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        // Back first closes any open layout (10 means none). Next it stops a scan on the pair
-        // page. Only then does the activity handle back itself.
-        if (mDialog != 10) {
-            EventBus.getDefault().post(new DialogEvent(10));
+        // Back first closes any open layout (TYPE_HIDE means none). Next it stops a scan on the
+        // pair page. Only then does the activity handle back itself.
+        if (mDialog != DialogEvent.TYPE_HIDE) {
+            EventBus.getDefault().post(new DialogEvent(DialogEvent.TYPE_HIDE));
             return;
         }
 
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         Log.d(TAG, "showLayout dialogType = " + dialogType);
-        if (dialogType == 14) {
+        if (dialogType == DialogEvent.TYPE_CONFIRM_PIN_CODE) {
             mLayoutPin.setVisibility(View.VISIBLE);
             mLayoutSearch.setVisibility(View.GONE);
             if (null != mEditPin) {
@@ -321,20 +321,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 sendBroadcast(intent);
             }
 
-            // Example: type 13 shows the search layout with the error view and the USB tip. Type
-            // 12 shows the same with the not-found tip. Type 11 shows only the searching view.
-            mLayoutSearch.setVisibility(dialogType != 10 ? View.VISIBLE : View.GONE);
-            mLayoutSearching.setVisibility(dialogType == 11 ? View.VISIBLE : View.GONE);
-            mLayoutError.setVisibility(dialogType != 11 ? View.VISIBLE : View.GONE);
-            mTvLayoutError.setText(dialogType == 13 ?
+            // Example: TYPE_SEARCHING_DISCONNECT_USB shows the search layout with the error view
+            // and the USB tip. TYPE_SEARCHING_NOT_FOUND_USB shows the same with the not-found
+            // tip. TYPE_SEARCHING_USB shows only the searching view.
+            mLayoutSearch.setVisibility(dialogType != DialogEvent.TYPE_HIDE ? View.VISIBLE : View.GONE);
+            mLayoutSearching.setVisibility(dialogType == DialogEvent.TYPE_SEARCHING_USB ? View.VISIBLE : View.GONE);
+            mLayoutError.setVisibility(dialogType != DialogEvent.TYPE_SEARCHING_USB ? View.VISIBLE : View.GONE);
+            mTvLayoutError.setText(dialogType == DialogEvent.TYPE_SEARCHING_DISCONNECT_USB ?
                     R.string.str_bt_disconnect_usb_tip :
                     R.string.str_bt_not_found_tip);
 
             // The background must be an AnimationDrawable or this cast throws. The animation runs
-            // only while type 11 is shown.
+            // only while TYPE_SEARCHING_USB is shown.
             AnimationDrawable frameAni = (AnimationDrawable) mImgSearching.getBackground();
 
-            if (dialogType == 11) {
+            if (dialogType == DialogEvent.TYPE_SEARCHING_USB) {
                 if (null != frameAni) {
                     frameAni.start();
                 }

@@ -64,7 +64,7 @@ public class TransmitService extends Service {
         }
         registerReceiver();
         if (!mIsCommon){
-            EventBus.getDefault().postSticky(new DialogEvent(11));
+            EventBus.getDefault().postSticky(new DialogEvent(DialogEvent.TYPE_SEARCHING_USB));
         }
         mApp = (BaseApplication) getApplication();
         mSharedUtil = SharedUtil.getInstance();
@@ -89,7 +89,7 @@ public class TransmitService extends Service {
                 @Override
                 public void initFinish() {
                     Log.d(TAG, "callback initFinish");
-                    EventBus.getDefault().post(new DialogEvent(10));
+                    EventBus.getDefault().post(new DialogEvent(DialogEvent.TYPE_HIDE));
                     mHasCheck = false;
                     checkBTStatus();
                 }
@@ -99,7 +99,7 @@ public class TransmitService extends Service {
                     BTStateEvent event = new BTStateEvent();
                     event.setConnectState(0);
                     EventBus.getDefault().post(event);
-                    EventBus.getDefault().post(new DialogEvent(11));
+                    EventBus.getDefault().post(new DialogEvent(DialogEvent.TYPE_SEARCHING_USB));
                     mHandler.sendEmptyMessageDelayed(EVT_RETRY_USB_DEVICE, 1000);
                 }
             });
@@ -126,7 +126,7 @@ public class TransmitService extends Service {
                 mDeviceUtil.initUsbDevice();
             }
         } else {
-            EventBus.getDefault().post(new DialogEvent(12));
+            EventBus.getDefault().post(new DialogEvent(DialogEvent.TYPE_SEARCHING_NOT_FOUND_USB));
         }
     }
 
@@ -208,7 +208,7 @@ public class TransmitService extends Service {
     }
 
     public void sendNoDeviceStatus() {
-        EventBus.getDefault().post(new DialogEvent(12));
+        EventBus.getDefault().post(new DialogEvent(DialogEvent.TYPE_SEARCHING_NOT_FOUND_USB));
     }
 
     public void addTransmitPairRecord(BTDevNameHolder name) {
@@ -387,7 +387,7 @@ public class TransmitService extends Service {
             } else if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
                 Log.d(TAG, "U disk in");
                 if (mDeviceUtil != null && !mDeviceUtil.getConnectStatus()) {
-                    EventBus.getDefault().post(new DialogEvent(11));
+                    EventBus.getDefault().post(new DialogEvent(DialogEvent.TYPE_SEARCHING_USB));
                     EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_SEARCHING_USB));
                 }
             } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
@@ -396,7 +396,7 @@ public class TransmitService extends Service {
                     sendData("test000");
                 }
             } else if ("dialog_test".equals(action)) {
-                int EvtID = intent.getIntExtra("data", 10);
+                int EvtID = intent.getIntExtra("data", DialogEvent.TYPE_HIDE);
                 EventBus.getDefault().post(new DialogEvent(EvtID));
             }
         }

@@ -423,7 +423,7 @@ public class ParseUtil
     private void parsePIN(String parameter)
     {
         Log.d(TAG, "parsePIN parameter = " + parameter);
-        EventBus.getDefault().postSticky(new DialogEvent(14));
+        EventBus.getDefault().postSticky(new DialogEvent(DialogEvent.TYPE_CONFIRM_PIN_CODE));
     }
 
     private void parseUpgrade(String parameter)
