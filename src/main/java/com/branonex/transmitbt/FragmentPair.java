@@ -17,6 +17,7 @@ import com.branonex.transmitbt.event.BTFunctionEvent;
 import com.branonex.transmitbt.event.BTStateEvent;
 import com.branonex.transmitbt.event.PairListEvent;
 import com.branonex.transmitbt.event.ScanDevEvent;
+import com.branonex.transmitbt.util.BTUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,7 +130,7 @@ public class FragmentPair extends FragmentBase implements View.OnClickListener {
             case R.id.btnPairConnect:
                 // A connect is only sent in states 0 or 1, never while connecting (2) or connected
                 // (3).
-                if (mBTConnectState < 2) {
+                if (mBTConnectState < BTUtils.HBCP_STATUS_CONNECTING) {
                     Log.d(TAG, "onClick btnPairConnect mPairedDevAddr = " + mPairedDevAddr);
                     // mPairedDevAddr keeps the last connected address after a disconnect, so this
                     // reconnects to it.
@@ -137,7 +138,7 @@ public class FragmentPair extends FragmentBase implements View.OnClickListener {
                 }
                 break;
             case R.id.btnPairDisconnect:
-                if (mBTConnectState == 3) {
+                if (mBTConnectState == BTUtils.HBCP_STATUS_CONNECTED) {
                     EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_DISCONNECT_BT, mCurDevAddr));
                 }
                 break;
@@ -145,7 +146,7 @@ public class FragmentPair extends FragmentBase implements View.OnClickListener {
                 if (mTipType == CONNECT_DEVICE) {
                     // When another device is connected, the disconnect is posted before the
                     // connect.
-                    if ((mBTConnectState == 3) &&
+                    if ((mBTConnectState == BTUtils.HBCP_STATUS_CONNECTED) &&
                             (!mClickDevAddr.equals(mCurDevAddr))) {
                         EventBus.getDefault().post(new BTFunctionEvent(BTFunctionEvent.EVT_DISCONNECT_BT, mCurDevAddr));
                     }
@@ -173,15 +174,15 @@ public class FragmentPair extends FragmentBase implements View.OnClickListener {
         mBTConnectState = event.getConnectState();
         if (mTvBTStatus != null) {
             switch (mBTConnectState) {
-                case 3:
+                case BTUtils.HBCP_STATUS_CONNECTED:
                     mTvBTStatus.setText(getText(R.string.str_bt_connected));
                     break;
-                case 2:
+                case BTUtils.HBCP_STATUS_CONNECTING:
                     mTvBTStatus.setText(getText(R.string.str_bt_connecting));
                     break;
                 // Only state 0 hides the tip and scanning layouts; state 1 falls to default and
                 // leaves them as they are.
-                case 0:
+                case BTUtils.HBCP_STATUS_INITIALISING:
                     mTvBTStatus.setText(getText(R.string.str_bt_not_connected));
                     if ((mLayoutTip != null) &&
                             (mLayoutTip.getVisibility() != View.GONE)) {
@@ -199,7 +200,7 @@ public class FragmentPair extends FragmentBase implements View.OnClickListener {
         }
 
         // The current address is kept in states 2 and 3. mPairedDevAddr is never cleared here.
-        if (mBTConnectState > 1) {
+        if (mBTConnectState > BTUtils.HBCP_STATUS_READY) {
             mPairedDevAddr = event.getCurConnectDevAddr();
             mCurDevAddr = event.getCurConnectDevAddr();
         } else {

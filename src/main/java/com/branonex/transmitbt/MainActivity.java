@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -283,12 +284,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 mEditPin.setText("");
 
                 InputFilter[] arrayOfInputFilter = new InputFilter[1];
-                // The PIN is limited to 6 characters. Input type 2 is the numeric class.
+                // The PIN is limited to 6 numeric characters.
                 InputFilter.LengthFilter localLengthFilter = new InputFilter.LengthFilter(6);
 
                 arrayOfInputFilter[0] = localLengthFilter;
                 mEditPin.setFilters(arrayOfInputFilter);
-                mEditPin.setInputType(2);
+                mEditPin.setInputType(InputType.TYPE_CLASS_NUMBER);
                 mEditPin.setSelection(0);
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

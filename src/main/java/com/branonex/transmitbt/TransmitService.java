@@ -18,6 +18,7 @@ import com.branonex.transmitbt.event.BTFunctionEvent;
 import com.branonex.transmitbt.event.BTStateEvent;
 import com.branonex.transmitbt.event.DialogEvent;
 import com.branonex.transmitbt.util.BTFunctionUtil;
+import com.branonex.transmitbt.util.BTUtils;
 import com.branonex.transmitbt.util.DeviceUtil;
 import com.branonex.transmitbt.util.ParseUtil;
 import com.branonex.transmitbt.util.SerialPortUtil;
@@ -97,7 +98,7 @@ public class TransmitService extends Service {
                 @Override
                 public void disconnect() {
                     BTStateEvent event = new BTStateEvent();
-                    event.setConnectState(0);
+                    event.setConnectState(BTUtils.HBCP_STATUS_INITIALISING);
                     EventBus.getDefault().post(event);
                     EventBus.getDefault().post(new DialogEvent(DialogEvent.TYPE_SEARCHING_USB));
                     mHandler.sendEmptyMessageDelayed(EVT_RETRY_USB_DEVICE, 1000);

@@ -31,7 +31,7 @@ public class ParseUtil
     private BTStateEvent mBTStateEvent;
     private Handler mHandler;
     private String mCurConnectedAddr = "";
-    private int mConnectState = 0;
+    private int mConnectState = BTUtils.HBCP_STATUS_INITIALISING;
     private String mLocalAddress = "";
     private String mAddress = "";
 
@@ -194,20 +194,20 @@ public class ParseUtil
         switch (command)
         {
             case "IB":
-                mConnectState = 3;
+                mConnectState = BTUtils.HBCP_STATUS_CONNECTED;
                 mCurConnectedAddr = parameter;
                 break;
             case "IA":
-                mConnectState = 1;
+                mConnectState = BTUtils.HBCP_STATUS_READY;
                 mCurConnectedAddr = "";
                 break;
             case "IV":
-                mConnectState = 2;
+                mConnectState = BTUtils.HBCP_STATUS_CONNECTING;
                 break;
             case "IF":
                 if (!"000000000000".equals(parameter))
                 {
-                    mConnectState = 1;
+                    mConnectState = BTUtils.HBCP_STATUS_READY;
                     mCurConnectedAddr = "";
                 }
                 break;
@@ -222,7 +222,7 @@ public class ParseUtil
         sendBTState();
 
         // Only after a connect, EVT_QUERY_PAIR_LIST is posted on the main thread 1.5 s later.
-        if (mConnectState == 3)
+        if (mConnectState == BTUtils.HBCP_STATUS_CONNECTED)
         {
             mBTService.getMainThreadHandler().postDelayed(() ->
             {
@@ -319,12 +319,12 @@ public class ParseUtil
             // current and the state becomes 3.
             if ("1".equals(strPairedStatus))
             {
-                mConnectState = 3;
+                mConnectState = BTUtils.HBCP_STATUS_CONNECTED;
                 mCurConnectedAddr = strPairedBTDevAddr;
                 mBTService.getApp().mBTConnectState = mConnectState;
                 mBTStateEvent.setCurConnectDevAddr(strPairedBTDevAddr);
                 mBTStateEvent.setCurConnectDevName(strPairedBTDevName);
-                mBTStateEvent.setConnectState(3);
+                mBTStateEvent.setConnectState(BTUtils.HBCP_STATUS_CONNECTED);
                 sendBTState();
             }
 
@@ -406,10 +406,10 @@ public class ParseUtil
 
         if (curPairAddr.length() == 12)
         {
-            mConnectState = 3;
+            mConnectState = BTUtils.HBCP_STATUS_CONNECTED;
             mCurConnectedAddr = curPairAddr;
             mBTService.getApp().mBTConnectState = mConnectState;
-            mBTStateEvent.setConnectState(3);
+            mBTStateEvent.setConnectState(BTUtils.HBCP_STATUS_CONNECTED);
         }
 
         sendBTState();
@@ -460,12 +460,12 @@ public class ParseUtil
     }
 
     /**
-     * Coalesces updates: each call cancels the pending message 1000 and schedules it 100 ms later,
-     * so a burst of frames yields one message 100 ms after the last.
+     * Coalesces updates: each call cancels the pending EVT_SEND_BT_STATE and schedules it 100 ms
+     * later, so a burst of frames yields one message 100 ms after the last.
      */
     private void sendBTState()
     {
-        mHandler.removeMessages(1000);
-        mHandler.sendEmptyMessageDelayed(1000, 100);
+        mHandler.removeMessages(TransmitService.EVT_SEND_BT_STATE);
+        mHandler.sendEmptyMessageDelayed(TransmitService.EVT_SEND_BT_STATE, 100);
     }
 }
