@@ -114,9 +114,9 @@ public class FragmentPair extends FragmentBase implements View.OnClickListener {
         int[] clickViewIds = new int[]{R.id.btnOK, R.id.btnCancel, R.id.btnPairSearch,
                 R.id.btnPairConnect, R.id.btnPairDisconnect};
         for (int id : clickViewIds) {
-            View viewId = v.findViewById(id);
-            if (viewId != null) {
-                viewId.setOnClickListener(this);
+            View clickView = v.findViewById(id);
+            if (clickView != null) {
+                clickView.setOnClickListener(this);
             }
         }
     }

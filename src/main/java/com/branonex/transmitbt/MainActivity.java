@@ -283,12 +283,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (null != mEditPin) {
                 mEditPin.setText("");
 
-                InputFilter[] arrayOfInputFilter = new InputFilter[1];
                 // The PIN is limited to 6 numeric characters.
-                InputFilter.LengthFilter localLengthFilter = new InputFilter.LengthFilter(6);
-
-                arrayOfInputFilter[0] = localLengthFilter;
-                mEditPin.setFilters(arrayOfInputFilter);
+                mEditPin.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
                 mEditPin.setInputType(InputType.TYPE_CLASS_NUMBER);
                 mEditPin.setSelection(0);
 

@@ -80,8 +80,8 @@ public class TransmitService extends Service {
             mDeviceUtil = new DeviceUtil(this, mParseUtil);
             mDeviceUtil.setCallBack(new DeviceUtil.CallBack() {
                 @Override
-                public void intSuccess(boolean isSuccess) {
-                    Log.d(TAG, "callback intSuccess = " + isSuccess);
+                public void initSuccess(boolean isSuccess) {
+                    Log.d(TAG, "callback initSuccess = " + isSuccess);
                     if (!isSuccess) {
                         mHandler.sendEmptyMessageDelayed(EVT_RETRY_USB_DEVICE, 1000);
                     }
@@ -397,8 +397,8 @@ public class TransmitService extends Service {
                     sendData("test000");
                 }
             } else if ("dialog_test".equals(action)) {
-                int EvtID = intent.getIntExtra("data", DialogEvent.TYPE_HIDE);
-                EventBus.getDefault().post(new DialogEvent(EvtID));
+                int dialogType = intent.getIntExtra("data", DialogEvent.TYPE_HIDE);
+                EventBus.getDefault().post(new DialogEvent(dialogType));
             }
         }
     }

@@ -83,7 +83,7 @@ public class HexUtil {
         inInt[len - 1] = 0;
 
         for (i = 0; i < count; i++) {
-            n = (int) in[i];
+            n = in[i];
             // Characters other than 0-9, a-f and A-F count as 0.
             if ((n >= 0x30) && (n <= 0x39)) {
                 inInt[i] = n - 0x30;
@@ -111,12 +111,12 @@ public class HexUtil {
     public static String stringToHex(String str) {
         String hexString = "";
         for (int i = 0; i < str.length(); i++) {
-            int ch = (int) str.charAt(i);
-            String s4 = Integer.toHexString(ch);
-            if (s4.length() < 2) {
+            int ch = str.charAt(i);
+            String hex = Integer.toHexString(ch);
+            if (hex.length() < 2) {
                 hexString += 0;
             }
-            hexString += s4;
+            hexString += hex;
         }
         return hexString;
     }

@@ -47,12 +47,11 @@ public class DeviceUtil {
     private void enumDevice() {
         try {
             ArrayList<UsbDevice> deviceList = WCHUARTManager.getInstance().enumDevice();
-            int checkDeviceSize = deviceList.size();
-            // An empty device list reports intSuccess(false) and leaves mUsbDevice unchanged.
-            if(checkDeviceSize == 0) {
+            // An empty device list reports initSuccess(false) and leaves mUsbDevice unchanged.
+            if(deviceList.size() == 0) {
                 Log.d(TAG, "enumDevice size = 0");
                 if(callBack != null) {
-                    callBack.intSuccess(false);
+                    callBack.initSuccess(false);
                 }
                 return;
             }
@@ -105,7 +104,7 @@ public class DeviceUtil {
             }
             else {
                 if(callBack != null) {
-                    callBack.intSuccess(false);
+                    callBack.initSuccess(false);
                 }
             }
         }
@@ -120,7 +119,7 @@ public class DeviceUtil {
         catch(UartLibException e) {
             e.printStackTrace();
             if(callBack != null) {
-                callBack.intSuccess(false);
+                callBack.initSuccess(false);
             }
         }
     }
@@ -154,9 +153,8 @@ public class DeviceUtil {
                     // Each serial error marks the link down and notifies the callback first. The
                     // error count is only logged.
                     disconnect();
-                    long overrunErrorCount = 0;
                     try {
-                        overrunErrorCount = WCHUARTManager.getInstance().querySerialErrorCount(
+                        long overrunErrorCount = WCHUARTManager.getInstance().querySerialErrorCount(
                                 usbDevice,
                                 serialIndex,
                                 SerialErrorType.OVERRUN
@@ -171,9 +169,8 @@ public class DeviceUtil {
                 @Override
                 public void onParityError(int serialIndex) {
                     disconnect();
-                    long parityError = 0;
                     try {
-                        parityError = WCHUARTManager.getInstance().querySerialErrorCount(
+                        long parityError = WCHUARTManager.getInstance().querySerialErrorCount(
                                 usbDevice,
                                 serialIndex,
                                 SerialErrorType.PARITY
@@ -188,9 +185,8 @@ public class DeviceUtil {
                 @Override
                 public void onFrameError(int serialIndex) {
                     disconnect();
-                    long frameError = 0;
                     try {
-                        frameError = WCHUARTManager.getInstance().querySerialErrorCount(
+                        long frameError = WCHUARTManager.getInstance().querySerialErrorCount(
                                 usbDevice,
                                 serialIndex,
                                 SerialErrorType.FRAME
@@ -332,7 +328,7 @@ public class DeviceUtil {
 
     public interface CallBack {
         void initFinish();
-        void intSuccess(boolean success);
+        void initSuccess(boolean success);
         void disconnect();
     }
 }

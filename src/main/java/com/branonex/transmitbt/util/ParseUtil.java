@@ -43,12 +43,12 @@ public class ParseUtil
 
         try
         {
-            BluetoothManager mBTManager = new BluetoothManager(mBTService);
-            BluetoothAdapter mBTAdapter = mBTManager.getAdapter();
+            BluetoothManager btManager = new BluetoothManager(mBTService);
+            BluetoothAdapter btAdapter = btManager.getAdapter();
             // Colons are removed so this compares directly with the 12-character addresses in scan
             // frames, e.g. "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF". If the adapter can't be
             // read, the value stays empty.
-            mLocalAddress = mBTAdapter.getAddress().replace(":", "");
+            mLocalAddress = btAdapter.getAddress().replace(":", "");
         }
         catch (Exception e)
         {
@@ -98,32 +98,32 @@ public class ParseUtil
             return;
         }
 
-        String hex = "";
+        String text = "";
         try
         {
-            // If decoding fails, hex stays empty and the length check below discards the frame.
-            hex = new String(data, 0, data.length - 2, "utf-8");
+            // If decoding fails, text stays empty and the length check below discards the frame.
+            text = new String(data, 0, data.length - 2, "utf-8");
         }
         catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();
         }
 
-        if (hex.length() < 2)
+        if (text.length() < 2)
         {
             return;
         }
-        else if (hex.startsWith("OK"))
+        else if (text.startsWith("OK"))
         {
-            Log.i("TransmitData", "receivedata: " + hex);
+            Log.i("TransmitData", "receivedata: " + text);
             Log.d(TAG, "CMD OK");
             return;
         }
 
-        Log.i("TransmitData", "receivedata: " + hex);
+        Log.i("TransmitData", "receivedata: " + text);
 
-        String command = hex.substring(0, 2);
-        String parameter = hex.substring(2);
+        String command = text.substring(0, 2);
+        String parameter = text.substring(2);
 
         Log.i(TAG, "handleMessage: " + command + " | " + parameter);
 
@@ -280,11 +280,11 @@ public class ParseUtil
         EventBus.getDefault().postSticky(scanDevEvent);
     }
 
-    private void parseNAME(String mDeviceName)
+    private void parseNAME(String deviceName)
     {
-        Log.d(TAG, "parseNAME parameter = " + mDeviceName + ", size = " + mDeviceName.length());
-        mBTService.getApp().mDeviceName = mDeviceName;
-        mBTStateEvent.setDevName(mDeviceName);
+        Log.d(TAG, "parseNAME parameter = " + deviceName + ", size = " + deviceName.length());
+        mBTService.getApp().mDeviceName = deviceName;
+        mBTStateEvent.setDevName(deviceName);
         sendBTState();
     }
 

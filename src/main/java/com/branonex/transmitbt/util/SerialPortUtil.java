@@ -35,10 +35,10 @@ public class SerialPortUtil
         }
     };
 
-    public SerialPortUtil(TransmitService mService, ParseUtil mParseUtil)
+    public SerialPortUtil(TransmitService service, ParseUtil parseUtil)
     {
-        this.mService = mService;
-        this.mParseUtil = mParseUtil;
+        this.mService = service;
+        this.mParseUtil = parseUtil;
 
         openSerialPort();
     }
