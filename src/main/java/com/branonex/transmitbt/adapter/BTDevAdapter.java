@@ -47,27 +47,27 @@ public class BTDevAdapter extends RecyclerView.Adapter<BTDevAdapter.MyViewHolder
     }
 
     /**
-     * Scan entries come first, in order. Paired entries follow only if their address is not
-     * already in scanList. Example: scan [A,B] and pair [B,C] give [A,B,C] with mPairListSize = 2.
+     * Paired entries come first, in order. Scan entries follow only if their address is not
+     * already in pairList. Example: pair [A,B] and scan [B,C] give [A,B,C] with mPairListSize = 2.
      */
-    public void setData(List<BTDevNameHolder> scanList, List<BTDevNameHolder> pairList) {
+    public void setData(List<BTDevNameHolder> pairList, List<BTDevNameHolder> scanList) {
         mList.clear();
-        mList.addAll(scanList);
-        mPairListSize = scanList.size();
+        mList.addAll(pairList);
+        mPairListSize = pairList.size();
 
-        for(BTDevNameHolder pairData : pairList) {
-            String devAddr = pairData.getBTDevAddr();
-            boolean addToScanList = true;
+        for(BTDevNameHolder scanData : scanList) {
+            String devAddr = scanData.getBTDevAddr();
+            boolean addToPairList = true;
 
-            for(BTDevNameHolder scanData : scanList) {
-                if(devAddr.equals(scanData.getBTDevAddr())) {
-                    addToScanList = false;
+            for(BTDevNameHolder pairData : pairList) {
+                if(devAddr.equals(pairData.getBTDevAddr())) {
+                    addToPairList = false;
                     break;
                 }
             }
 
-            if(addToScanList) {
-                mList.add(pairData);
+            if(addToPairList) {
+                mList.add(scanData);
             }
         }
 
@@ -92,7 +92,7 @@ public class BTDevAdapter extends RecyclerView.Adapter<BTDevAdapter.MyViewHolder
                 (mList.get(position).getBTDevAddr().equals(mCurrentDevAddr)) ? View.VISIBLE : View.GONE);
         holder.tvBtName.setText(mList.get(position).getBTDevName());
         // The delete button is visible only on the first mPairListSize rows, which are the
-        // scanList entries from setData.
+        // pairList entries from setData.
         holder.btnDelete.setVisibility((position < mPairListSize) ? View.VISIBLE : View.GONE);
         holder.btnDelete.setOnClickListener(
                 v -> mListener.onItemClickDelete(position, mList.get(position).getBTDevAddr()));
